@@ -22,9 +22,13 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Gravity;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -52,6 +56,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxEditBox;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -120,6 +125,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 
 	public void create(Activity activity) {
 		this._activity = activity;
+		edittext = ((Cocos2dxActivity) activity).getEditBox();
 		Log.d("mD", "onCreate");
 
 		// The helper must be initialised before the handlers and managers below, which are built
@@ -300,7 +306,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 
 				}
 			}
-
+			flagResult = true;
 		} catch (IOException e) {
 			flagResult = false;
 			e.printStackTrace();
@@ -386,7 +392,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 							}
 						} else {
 							TextView tv = ((TextView) layout.findViewById(R.id.tv_ver));
-							tv.setText("Version: " + "todo");
+							tv.setText("Version: " + getVersionName());
 							tv.setVisibility(View.VISIBLE);
 						}
 					}
@@ -588,13 +594,45 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 	}
 
 	@Override
-	public void showSplash(boolean darkStatusBar, float delay, float fadeIn, float fadeOut) {
-
+	public void showSplash(boolean darkStatusBar, float delay, final float fadeIn, float fadeOut) {
+		mHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				View splash = _activity.getLayoutInflater().inflate(R.layout.splash, null);
+				Animation animation = AnimationUtils.loadAnimation(_activity, R.anim.fadein);
+				animation.setDuration((long) (fadeIn * 1000));
+				_activity.addContentView(splash, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				splash.startAnimation(animation);
+			}
+		}, (long) (delay * 1000));
 	}
 
 	@Override
-	public void hideSplash(boolean isFadeIn, float time) {
-
+	public void hideSplash(final boolean isFadeIn, final float time) {
+		_activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				final View splash = _activity.findViewById(R.id.splash_relative);
+				if (splash == null) {
+					return;
+				}
+				Runnable remove = new Runnable() {
+					@Override
+					public void run() {
+						((ViewGroup) splash.getParent()).removeView(splash);
+					}
+				};
+				if (isFadeIn) {
+					Animation animation = AnimationUtils.loadAnimation(_activity, R.anim.fadeout);
+					animation.setDuration((long) (time * 1000));
+					animation.setFillAfter(true);
+					splash.startAnimation(animation);
+					mHandler.postDelayed(remove, (long) (time * 1000));
+				} else {
+					remove.run();
+				}
+			}
+		});
 	}
 
 	@Override
@@ -690,7 +728,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 	}
 
 	public void onBackPressed() {
-		return ;
+		mHandler.goBackInWebview();
 	}
 
 	@Override
@@ -718,9 +756,19 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 	}
 
 	@Override
-	public void presentLocalNotification(String alertBodyTitle, String alertActionButtonTitle, String userInfoFirst, String userInfoSecond, boolean isParticularTime, int daysNumber, int year, int month, String monthStr){}
+	public void presentLocalNotification(String alertBodyTitle, String alertActionButtonTitle, String userInfoFirst, String userInfoSecond, boolean isParticularTime, int daysNumber, int year, int month, String monthStr){
+		Message msg = new Message();
+		msg.what = 15;
+		msg.obj = new Cocos2dxHandlerExt.OpenNotification(alertBodyTitle, alertActionButtonTitle, userInfoFirst, userInfoSecond, isParticularTime, daysNumber, year, month, monthStr);
+		mHandler.sendMessage(msg);
+	}
 	@Override
-	public void cancelLocalNotification(String userInfoFirst, String userInfoSecond){}
+	public void cancelLocalNotification(String userInfoFirst, String userInfoSecond){
+		Message msg = new Message();
+		msg.what = 16;
+		msg.obj = new Cocos2dxHandlerExt.OpenNotification(userInfoFirst, userInfoSecond);
+		mHandler.sendMessage(msg);
+	}
 
     /**
      * Retries itself every 100 ms until isHtmlLoaded is set, returning false each time. Callers
@@ -783,8 +831,8 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 		String filesDirPath = MApplication.getContext().getFilesDir().getPath();
 		String fullInputPath = filesDirPath + "/" + inputPath;
 		String fullOutputPath = filesDirPath + "/" + outputPath;
-		File in = new File(inputPath);
-		File out = new File(outputPath);
+		File in = new File(fullInputPath);
+		File out = new File(fullOutputPath);
 		// If the input file does not exist, nothing happens. Missing parent directories of the
 		// output are created first. If the empty output file cannot be created, the copy is
 		// abandoned.
@@ -845,12 +893,35 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 	}
 
 	@Override
-	public void showProgressWheel(boolean isDisable) {
-
+	public void showProgressWheel(final boolean isDisable) {
+		_activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (pb == null) {
+					framelayout = (FrameLayout) _activity.findViewById(android.R.id.content);
+					// A full-size holder keeps the wheel centred and, while isDisable, takes the touches
+					FrameLayout holder = new FrameLayout(_activity);
+					ProgressBar wheel = new ProgressBar(_activity);
+					wheel.setIndeterminate(true);
+					holder.addView(wheel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+					pb = holder;
+					framelayout.addView(pb, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				}
+				pb.setClickable(isDisable);
+			}
+		});
 	}
 
 	@Override
 	public void hideProgressWheel() {
-
+		_activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (pb != null) {
+					framelayout.removeView(pb);
+					pb = null;
+				}
+			}
+		});
 	}
 }

@@ -19,6 +19,11 @@ import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import com.belrelix.main.MWebView;
 import com.belrelix.photostorage.StorageRunnable;
@@ -181,6 +186,12 @@ public class Cocos2dxHandlerExt extends Handler implements ICocos2dxHandlerExt {
 		case HANDLER_SHOW_DIALOG:
 			showDialog(msg);
 			break;
+		case HANDLER_SHOW_WEBVIEW:
+			showWebview(msg);
+			break;
+		case HANDLER_REMOVE_WEBVIEW:
+			removeWebview();
+			break;
 		case HANDLER_UPDATE_URL:
 			updateUrl(msg);
 			break;
@@ -240,6 +251,38 @@ public class Cocos2dxHandlerExt extends Handler implements ICocos2dxHandlerExt {
         }
 		AlertDialog d = adb.create();
 		d.show();
+	}
+
+	private void showWebview(Message msg) {
+		webviewRectangle = (OpenRectangle) msg.obj;
+		webView = new MWebView(mActivity.get().getActivity());
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				mActivity.get().isHtmlLoaded = true;
+			}
+		});
+		final MWebView shown = webView;
+		// The page answers the game with Android.callback(text)
+		webView.addJavascriptInterface(new Object() {
+			@JavascriptInterface
+			public void callback(String info) {
+				callbackJS(info, shown.getPointer());
+			}
+		}, "Android");
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(webviewRectangle.width, webviewRectangle.height);
+		params.leftMargin = webviewRectangle.x;
+		params.topMargin = webviewRectangle.y;
+		mActivity.get().getActivity().addContentView(webView, params);
+	}
+
+	private void removeWebview() {
+		if (webView != null) {
+			((ViewGroup) webView.getParent()).removeView(webView);
+			webView.destroy();
+			webView = null;
+		}
 	}
 
     private void updateUrl(Message msg) {
@@ -304,15 +347,16 @@ public class Cocos2dxHandlerExt extends Handler implements ICocos2dxHandlerExt {
 		int notificationId = getNotificationId(on.userInfoFirst);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				mActivity.get().getActivity())
+				.setSmallIcon(R.drawable.icon)
 				.setContentText(on.alertBodyTitle).setAutoCancel(true);
 		Intent resultIntent = new Intent(mActivity.get().getActivity(),
-				Cocos2dxActivityExt.class);
+				mActivity.get().getActivity().getClass());
 		// This extra marks a launch that came from a notification.
 		resultIntent.putExtra("extra_notification", true);
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(mActivity.get().getActivity());
 		// Adds the activity's declared parent stack, so Back from the notification target follows
 		// that stack.
-		stackBuilder.addParentStack(Cocos2dxActivityExt.class);
+		stackBuilder.addParentStack(mActivity.get().getActivity().getClass());
 		stackBuilder.addNextIntent(resultIntent);
 		// Every notification asks for request code 0 with FLAG_UPDATE_CURRENT. They all share one
 		// PendingIntent, and the newest extras replace earlier ones.

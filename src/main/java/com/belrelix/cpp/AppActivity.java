@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.belrelix.cocos2dx.Cocos2dxActivityExt;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.belrelix.store.IabHelper;
@@ -26,6 +27,7 @@ public class AppActivity extends Cocos2dxActivity {
     static final String TAG = "AppActivity";
 
     IabHelper helper_ = null;
+    final Cocos2dxActivityExt ext = new Cocos2dxActivityExt();
 
     static AppActivity instance = null;
     static Map<String, Boolean> isPurchased = new HashMap<>();
@@ -34,6 +36,7 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ext.create(this);
 
         // initialize the SDK before executing any other operations
         FacebookSdk.sdkInitialize(getApplicationContext());
@@ -81,12 +84,33 @@ public class AppActivity extends Cocos2dxActivity {
         Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
         if (helper_ == null) {
             super.onActivityResult(requestCode, resultCode, data);
+            ext.onActivityResult(requestCode, resultCode, data);
         }
         else if (!helper_.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
+            ext.onActivityResult(requestCode, resultCode, data);
         }
         else {
             Log.d(TAG, "onActivityResult handled by IABUtil.");
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ext.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        ext.onBackPressed();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            ext.showFullScreen();
         }
     }
 

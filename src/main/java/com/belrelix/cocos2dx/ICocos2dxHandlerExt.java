@@ -1,0 +1,5 @@
+package com.belrelix.cocos2dx;
+
+public interface ICocos2dxHandlerExt {
+	boolean goBackInWebview();
+}
