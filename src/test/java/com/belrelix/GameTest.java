@@ -3,6 +3,7 @@ package com.belrelix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.belrelix.cpp.AppActivity;
 import com.belrelix.shadows.NativeCalls;
@@ -13,17 +14,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
-/** Launches the game as the launcher does, with the native calls of the run before forgotten. */
+/** Launches the game as the launcher does, with what the test before left forgotten. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTest {
     protected ActivityController<AppActivity> controller;
     protected AppActivity activity;
 
     @Before
-    public void forgetNativeCalls() {
+    public void forgetTheRunBefore() throws Exception {
         NativeCalls.clear();
+        // FileProvider keeps the files folder it found; each Robolectric test has a new one
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     protected void launch() {

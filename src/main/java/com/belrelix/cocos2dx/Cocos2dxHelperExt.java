@@ -355,4 +355,32 @@ public class Cocos2dxHelperExt {
     public static String getObbPath() {
         return sCocos2dxHelperListenerExt.getObbPath();
     }
+
+    public static void setVolume(float value) {
+        sCocos2dxHelperListenerExt.setVolume(value);
+    }
+
+    public static float getVolume() {
+        return sCocos2dxHelperListenerExt.getVolume();
+    }
+
+    public static boolean startRecording(float millisecond) {
+        return sCocos2dxHelperListenerExt.startRecording(millisecond);
+    }
+
+    public static void stopRecording() {
+        sCocos2dxHelperListenerExt.stopRecording();
+    }
+
+    public static int playRecord(int flag) {
+        return sCocos2dxHelperListenerExt.playRecord(flag);
+    }
+
+    public static void stopRecord(int flag) {
+        sCocos2dxHelperListenerExt.stopRecord(flag);
+    }
+
+    public static boolean deleteRecord(int flag) {
+        return sCocos2dxHelperListenerExt.deleteRecord(flag);
+    }
 }
