@@ -45,5 +45,6 @@ public class LaunchTest {
 
         controller.pause();
         assertFalse(Localytics.isSessionOpen());
+        controller.stop().destroy();
     }
 }
