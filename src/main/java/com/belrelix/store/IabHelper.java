@@ -63,7 +63,6 @@ public class IabHelper {
     private final String mSignatureBase64;
     private boolean mDebugLog = false;
     private IInAppBillingService mService;
-    private ServiceConnection mServiceConn;
     private boolean mAsyncInProgress = false;
     private String mAsyncOperation = "";
     private int mRequestCode;
@@ -87,7 +86,7 @@ public class IabHelper {
             listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
             return;
         }
-        mServiceConn = new ServiceConnection() {
+        ServiceConnection serviceConn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 mService = IInAppBillingService.Stub.asInterface(service);
@@ -109,7 +108,7 @@ public class IabHelper {
                 mService = null;
             }
         };
-        mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
+        mContext.bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE);
     }
 
     /** Queries owned purchases and, when asked, the details of them and of moreSkus, off the UI thread. */
