@@ -92,6 +92,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 	private Activity _activity = null;
 
 	private VolumeChecker volumeChecker;
+	private Timer timer;
 	protected static int heightRect = 0;
 
 
@@ -116,7 +117,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 						| View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 			}
 
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}
 			_activity.getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
@@ -456,7 +457,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
         if (sPf.getBoolean("showMem", false)) {
             // The first run is immediate and it then repeats every 1000 ms on the timer's own
             // thread. Each tick hops to the UI thread, because views may only be touched there.
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -725,6 +726,10 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 		try {
 			FlurryAgent.onEndSession(MApplication.getContext());
 		}catch (Exception ignore){}
+		_activity.unregisterReceiver(volumeChecker);
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	public void onBackPressed() {

@@ -459,9 +459,9 @@ public class Cocos2dxHandlerExt extends Handler implements ICocos2dxHandlerExt {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setType("image/*");
         List<ResolveInfo> list=mActivity.get().getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        ResolveInfo resolveInfo = list.get(0);
-        intent = mActivity.get().getActivity().getPackageManager().getLaunchIntentForPackage(resolveInfo.activityInfo.packageName );
         try {
+        	ResolveInfo resolveInfo = list.get(0);
+        	intent = mActivity.get().getActivity().getPackageManager().getLaunchIntentForPackage(resolveInfo.activityInfo.packageName );
         	Cocos2dxActivityExt.isNextActivityNative = true;
 			mActivity.get().getActivity().startActivity(intent);
 			ok = true;

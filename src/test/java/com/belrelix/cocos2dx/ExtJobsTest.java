@@ -61,6 +61,7 @@ public class ExtJobsTest extends GameTest {
     @Test
     public void openUrlByKind() {
         launch();
+        assertNull(openUrl("gallery"));
         ShadowPackageManager pm = shadowOf(activity.getPackageManager());
         pm.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("image/*"), app("com.gallery"));
         pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.gallery"), app("com.gallery"));
