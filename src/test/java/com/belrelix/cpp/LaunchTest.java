@@ -7,26 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import com.belrelix.GameTest;
 import com.belrelix.cocos2dx.Cocos2dxHelperExt;
 import com.belrelix.util.VolumeChecker;
 import com.localytics.android.Localytics;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends GameTest {
 
     @Test
     public void launchJoinsTheExtToTheActivity() {
-        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
-        AppActivity activity = controller.get();
+        launch();
 
         assertEquals("2.0.0", Cocos2dxHelperExt.getVersionName());
         boolean volumeReceiver = false;
