@@ -39,6 +39,7 @@ import com.belrelix.camera.CameraHandler;
 import com.belrelix.camera.CameraManager;
 import com.belrelix.main.MApplication;
 import com.belrelix.util.VolumeChecker;
+import com.belrelix.video.VideoActivity;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -169,10 +170,9 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Message msg2 = new Message();
 		// Either of these request codes ends the video activity, so the flag set by playVideo or
 		// playVideoSplash is cleared.
-		if (requestCode == 1 || requestCode == 256) {
+		if (requestCode == 1 || requestCode == VideoActivity.REQUEST_VIDEO_FINISHED) {
 			isNextActivityVideo = false;
 		}
 
@@ -185,12 +185,12 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 		msg.obj = data;
 		mHandlerCamera.sendMessage(msg);
 
-		Message msg2_2 = new Message();
-		msg2_2.what = 8;
-		msg2_2.arg1 = requestCode;
-		msg2_2.arg2 = resultCode;
-		msg2_2.obj = data;
-		mHandler.sendMessage(msg2_2);
+		Message msg2 = new Message();
+		msg2.what = Cocos2dxHandlerExt.HANDLER_ONACTIVITY_RESULT;
+		msg2.arg1 = requestCode;
+		msg2.arg2 = resultCode;
+		msg2.obj = data;
+		mHandler.sendMessage(msg2);
 	}
 
 	// ===========================================================
@@ -200,13 +200,13 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 	@Override
 	public boolean openGallery() {
 		// True only means the request was queued on the handler.
-		return mHandler.sendEmptyMessage(4);
+		return mHandler.sendEmptyMessage(Cocos2dxHandlerExt.HANDLER_OPEN_GALLERY);
 	}
 
 	@Override
 	public void saveImageToLibrary(String resPath) {
 		Message msg = new Message();
-		msg.what = 5;
+		msg.what = Cocos2dxHandlerExt.HANDLER_SAVE_IMAGE_TO_LIBRARY;
 		msg.obj = new Cocos2dxHandlerExt.OpenString(resPath);
 		mHandler.sendMessage(msg);
 	}
@@ -217,7 +217,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
         // onActivityResult clears it again.
         isNextActivityVideo = true;
             Message msg = new Message();
-            msg.what = 7;
+            msg.what = Cocos2dxHandlerExt.HANDLER_PLAY_VIDEO;
             msg.obj = new Cocos2dxHandlerExt.OpenString(name);
             mHandler.sendMessage(msg);
     }
@@ -225,7 +225,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
     public void playVideoSplash() {
         isNextActivityVideo = true;
 		Message msg = new Message();
-		msg.what = 17;
+		msg.what = Cocos2dxHandlerExt.HANDLER_PLAY_VIDEO_SPLASH;
 		mHandler.sendMessage(msg);
 
     }
@@ -233,7 +233,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 	@Override
 	public void displayWebview(int x, int y, int width, int height) {
 		Message msg = new Message();
-		msg.what = 10;
+		msg.what = Cocos2dxHandlerExt.HANDLER_SHOW_WEBVIEW;
 		msg.obj = new Cocos2dxHandlerExt.OpenRectangle(x, y, width, height);
 		mHandler.sendMessage(msg);
 	}
@@ -241,7 +241,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 	@Override
 	public void updateUrl(String url) {
 		Message msg = new Message();
-		msg.what = 11;
+		msg.what = Cocos2dxHandlerExt.HANDLER_UPDATE_URL;
 		msg.obj = new Cocos2dxHandlerExt.OpenString(url);
 		mHandler.sendMessage(msg);
 	}
@@ -249,14 +249,14 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 	@Override
 	public void removeWebview() {
 		Message msg = new Message();
-		msg.what = 12;
+		msg.what = Cocos2dxHandlerExt.HANDLER_REMOVE_WEBVIEW;
 		mHandler.sendMessage(msg);
 	}
 
 	@Override
 	public void loadHtmlFromFile(String url, long ptr) {
 		Message msg = new Message();
-		msg.what = 13;
+		msg.what = Cocos2dxHandlerExt.HANDLER_LOAD_HTML_FROMFILE;
 		msg.obj = new Cocos2dxHandlerExt.OpenWebview(new Cocos2dxHandlerExt.OpenString(url), ptr);
 		mHandler.sendMessage(msg);
 	}
@@ -264,7 +264,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 	@Override
 	public void callJsOnWebview(String message, Map<String, String> params, long ptr) {
 		Message msg = new Message();
-		msg.what = 14;
+		msg.what = Cocos2dxHandlerExt.HANDLER_CALL_JS_ON_WEBVIEW;
 		msg.obj = new Cocos2dxHandlerExt.OpenJSBundle(message, params, ptr);
 		mHandler.sendMessage(msg);
 	}
@@ -686,7 +686,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 	@Override
 	public boolean openUrl(String url) {
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = Cocos2dxHandlerExt.HANDLER_OPEN_URL;
 		msg.obj = new Cocos2dxHandlerExt.OpenString(url);
 		// The result only says whether the message was queued, not whether the URL was opened.
 		return mHandler.sendMessage(msg);
@@ -708,7 +708,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 	@Override
 	public void showDialog(String title, String message, String cancel) {
 		Message msg = new Message();
-		msg.what = 9;
+		msg.what = Cocos2dxHandlerExt.HANDLER_SHOW_DIALOG;
 		msg.obj = new Cocos2dxHandlerExt.OpenStringVariable(title, message, cancel);
 		mHandler.sendMessage(msg);
 	}
@@ -716,7 +716,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 	@Override
 	public void showDialog(String title, String message, String cancel, String other) {
 		Message msg = new Message();
-		msg.what = 9;
+		msg.what = Cocos2dxHandlerExt.HANDLER_SHOW_DIALOG;
 		msg.obj = new Cocos2dxHandlerExt.OpenStringVariable(title, message, cancel, other);
 		mHandler.sendMessage(msg);
 	}
@@ -763,14 +763,14 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 	@Override
 	public void presentLocalNotification(String alertBodyTitle, String alertActionButtonTitle, String userInfoFirst, String userInfoSecond, boolean isParticularTime, int daysNumber, int year, int month, String monthStr){
 		Message msg = new Message();
-		msg.what = 15;
+		msg.what = Cocos2dxHandlerExt.HANDLER_PRESENT_NOTIFICATION;
 		msg.obj = new Cocos2dxHandlerExt.OpenNotification(alertBodyTitle, alertActionButtonTitle, userInfoFirst, userInfoSecond, isParticularTime, daysNumber, year, month, monthStr);
 		mHandler.sendMessage(msg);
 	}
 	@Override
 	public void cancelLocalNotification(String userInfoFirst, String userInfoSecond){
 		Message msg = new Message();
-		msg.what = 16;
+		msg.what = Cocos2dxHandlerExt.HANDLER_CANCEL_NOTIFICATION;
 		msg.obj = new Cocos2dxHandlerExt.OpenNotification(userInfoFirst, userInfoSecond);
 		mHandler.sendMessage(msg);
 	}

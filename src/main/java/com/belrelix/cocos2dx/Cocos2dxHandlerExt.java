@@ -225,7 +225,8 @@ public class Cocos2dxHandlerExt extends Handler implements ICocos2dxHandlerExt {
 	private void playVideoSplash(Message msg) {
 		Intent i = new Intent();
 		i.setClass(mActivity.get().getActivity(), VideoSplashActivity.class);
-		// Request code 1 keeps the splash result out of the 256 check in onActivityResult.
+		// Request code 1 keeps the splash result out of the REQUEST_VIDEO_FINISHED check in
+		// onActivityResult.
 		mActivity.get().getActivity().startActivityForResult(i, 1);
 		mActivity.get().getActivity().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 	}
@@ -335,9 +336,9 @@ public class Cocos2dxHandlerExt extends Handler implements ICocos2dxHandlerExt {
 	private void onActivityResult(Message msg) {
 		int requestCode = msg.arg1;
 		Log.d("mD", "onActivityResult");
-		// 256 is the request code playVideo passes to startActivityForResult. Only that result
-		// fires videoFinished; the splash video uses 1 and so never does.
-		if (requestCode == 256) {
+		// REQUEST_VIDEO_FINISHED is the request code playVideo passes to startActivityForResult. Only
+		// that result fires videoFinished; the splash video uses 1 and so never does.
+		if (requestCode == VideoActivity.REQUEST_VIDEO_FINISHED) {
 			onVideoFinished();
 		}
 	}
@@ -352,7 +353,7 @@ public class Cocos2dxHandlerExt extends Handler implements ICocos2dxHandlerExt {
 		Intent resultIntent = new Intent(mActivity.get().getActivity(),
 				mActivity.get().getActivity().getClass());
 		// This extra marks a launch that came from a notification.
-		resultIntent.putExtra("extra_notification", true);
+		resultIntent.putExtra(Cocos2dxActivityExt.EXTRA_FROM_NOTIFICATION, true);
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(mActivity.get().getActivity());
 		// Adds the activity's declared parent stack, so Back from the notification target follows
 		// that stack.
@@ -402,7 +403,7 @@ public class Cocos2dxHandlerExt extends Handler implements ICocos2dxHandlerExt {
 		i.putExtra("name", name.str);
 		// The video plays at the current effects volume.
 		i.putExtra("volume", Cocos2dxHelper.getEffectsVolume());
-		mActivity.get().getActivity().startActivityForResult(i, 256);
+		mActivity.get().getActivity().startActivityForResult(i, VideoActivity.REQUEST_VIDEO_FINISHED);
 	}
 	
 	private boolean openUrl(Message msg) {
