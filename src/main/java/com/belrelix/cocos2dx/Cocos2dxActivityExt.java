@@ -328,7 +328,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 			try {
 				// TYPE_ETHERNET is looked up by reflection. If the field is absent, only Wi-Fi and
 				// mobile count as connected.
-				typesToCheck.add((Integer) ConnectivityManager.class.getDeclaredField("TYPE_ETHERNET").getInt(null));
+				typesToCheck.add(ConnectivityManager.class.getDeclaredField("TYPE_ETHERNET").getInt(null));
 			} catch (NoSuchFieldException ignore) {
 			} catch (IllegalAccessException ignore) {
 			}
@@ -379,11 +379,11 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 				}
 				if (sPf != null)
 					if (sPf.getBoolean("showVer", false)) {
-						RelativeLayout layout = (RelativeLayout) _activity.findViewById(R.id.debug_layout);
+						RelativeLayout layout = _activity.findViewById(R.id.debug_layout);
 						if (layout == null) {
 							LayoutInflater inflater = _activity.getLayoutInflater();
 							layout = (RelativeLayout) inflater.inflate(R.layout.debug, null);
-							TextView tv = (TextView) layout.findViewById(R.id.tv_ver);
+							TextView tv = layout.findViewById(R.id.tv_ver);
 							tv.setText("Version: " + getVersionName());
 							tv.setVisibility(View.VISIBLE);
 							try {
@@ -392,7 +392,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 								ex.printStackTrace();
 							}
 						} else {
-							TextView tv = ((TextView) layout.findViewById(R.id.tv_ver));
+							TextView tv = layout.findViewById(R.id.tv_ver);
 							tv.setText("Version: " + getVersionName());
 							tv.setVisibility(View.VISIBLE);
 						}
@@ -467,14 +467,14 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
                             // All debug overlays share one debug_layout. The first caller inflates
                             // and adds it, and later callers only update their own TextView inside
                             // it.
-                            RelativeLayout layout = (RelativeLayout) _activity.findViewById(R.id.debug_layout);
+                            RelativeLayout layout = _activity.findViewById(R.id.debug_layout);
                             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
                             ActivityManager activityManager = (ActivityManager) _activity.getSystemService(Activity.ACTIVITY_SERVICE);
                             activityManager.getMemoryInfo(mi);
                             if (layout == null) {
                                 LayoutInflater inflater = _activity.getLayoutInflater();
                                 layout = (RelativeLayout) inflater.inflate(R.layout.debug, null);
-                                TextView tv = (TextView) layout.findViewById(R.id.tv_mem);
+                                TextView tv = layout.findViewById(R.id.tv_mem);
                                 // availMem is in bytes, and integer division by 1048576 rounds
                                 // down to whole megabytes. For example, 1572864000 bytes shows as
                                 // 1500 MB.
@@ -486,7 +486,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
                                     ex.printStackTrace();
                                 }
                             } else {
-                                TextView tv = ((TextView) layout.findViewById(R.id.tv_mem));
+                                TextView tv = layout.findViewById(R.id.tv_mem);
                                 tv.setText("Free Memory: " + (mi.availMem / 1048576L) + " MB");
                                 tv.setVisibility(View.VISIBLE);
                             }
@@ -512,11 +512,11 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 				}
 				if (sPf!=null)
 					if (sPf.getBoolean("showInfo", false)) {
-                        RelativeLayout layout = (RelativeLayout) _activity.findViewById(R.id.debug_layout);
+                        RelativeLayout layout = _activity.findViewById(R.id.debug_layout);
                         if (layout == null) {
                             LayoutInflater inflater = _activity.getLayoutInflater();
                             layout = (RelativeLayout) inflater.inflate(R.layout.debug, null);
-                            TextView tv = (TextView) layout.findViewById(R.id.tv_flags);
+                            TextView tv = layout.findViewById(R.id.tv_flags);
                             // Each of flag1..flag8 prints as 1 when true and 0 when false or
                             // absent, for example "1 | 0 | 0 | ...".
                             tv.setText("Flags: " + String.format("%d | %d | %d | %d | %d | %d | %d | %d |", getInt(sPf, 1), getInt(sPf, 2), getInt(sPf, 3), getInt(sPf, 4), getInt(sPf, 5), getInt(sPf, 6), getInt(sPf, 7), getInt(sPf, 8)));
@@ -527,7 +527,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
                                 ex.printStackTrace();
                             }
                         } else {
-                            TextView tv = ((TextView) layout.findViewById(R.id.tv_flags));
+                            TextView tv = layout.findViewById(R.id.tv_flags);
                             tv.setText("Flags: " + String.format("%d | %d | %d | %d | %d | %d | %d | %d |", getInt(sPf, 1), getInt(sPf, 2), getInt(sPf, 3), getInt(sPf, 4), getInt(sPf, 5), getInt(sPf, 6), getInt(sPf, 7), getInt(sPf, 8)));
                             tv.setVisibility(View.VISIBLE);
                         }
@@ -570,11 +570,11 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 				@Override
 				public void run() {
 					if (showLang) {
-						RelativeLayout layout = (RelativeLayout) _activity.findViewById(R.id.debug_layout);
+						RelativeLayout layout = _activity.findViewById(R.id.debug_layout);
 						if (layout == null) {
 							LayoutInflater inflater = _activity.getLayoutInflater();
 							layout = (RelativeLayout) inflater.inflate(R.layout.debug, null);
-							TextView tv = (TextView) layout.findViewById(R.id.tv_lang);
+							TextView tv = layout.findViewById(R.id.tv_lang);
 							tv.setText("Language: " + lang);
 							tv.setVisibility(View.VISIBLE);
 							try {
@@ -583,7 +583,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 								ex.printStackTrace();
 							}
 						} else {
-							TextView tv = ((TextView) layout.findViewById(R.id.tv_lang));
+							TextView tv = layout.findViewById(R.id.tv_lang);
 							tv.setText("Language: " + lang);
 							tv.setVisibility(View.VISIBLE);
 						}
@@ -701,8 +701,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 		// Screen diagonal in inches, using the larger of the two DPI values
 		DisplayMetrics metrics = _activity.getResources().getDisplayMetrics();
 		float dpi = metrics.xdpi > metrics.ydpi? metrics.xdpi: metrics.ydpi;
-		double res = Math.sqrt(metrics.widthPixels*metrics.widthPixels + metrics.heightPixels*metrics.heightPixels)/dpi;
-		return res;
+		return Math.sqrt(metrics.widthPixels*metrics.widthPixels + metrics.heightPixels*metrics.heightPixels)/dpi;
 	}
 
 	@Override
@@ -903,7 +902,7 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 			@Override
 			public void run() {
 				if (pb == null) {
-					framelayout = (FrameLayout) _activity.findViewById(android.R.id.content);
+					framelayout = _activity.findViewById(android.R.id.content);
 					// A full-size holder keeps the wheel centred and, while isDisable, takes the touches
 					FrameLayout holder = new FrameLayout(_activity);
 					ProgressBar wheel = new ProgressBar(_activity);

@@ -218,8 +218,7 @@ public class Cocos2dxHandlerExt extends Handler implements ICocos2dxHandlerExt {
 
 	private void changeRect(Message msg) {
 		// arg1 is forwarded unchanged to the native changeRect.
-		int eventId = msg.arg1;
-		changeRect(eventId);
+		changeRect(msg.arg1);
 	}
 
 	private void playVideoSplash(Message msg) {

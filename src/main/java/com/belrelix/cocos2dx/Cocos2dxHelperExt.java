@@ -108,7 +108,7 @@ public class Cocos2dxHelperExt {
         try {
             Context context = MApplication.getContext();
             Context appContext = context.createPackageContext(pkg, 0);
-            settings = appContext.getSharedPreferences(filename, 0);
+            settings = appContext.getSharedPreferences(filename, Context.MODE_PRIVATE);
         } catch (PackageManager.NameNotFoundException e) {
             return result;
         }
@@ -129,7 +129,7 @@ public class Cocos2dxHelperExt {
     public static boolean removeUserDefault() {
         Context context = MApplication.getContext();
         String name = "Cocos2dxPrefsFile";
-        SharedPreferences settings = context.getSharedPreferences(name, 0);
+        SharedPreferences settings = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
 
@@ -189,7 +189,7 @@ public class Cocos2dxHelperExt {
         try {
             Context context = MApplication.getContext();
             Context appContext = context.createPackageContext("com.belrelix.lipadebug", 0);
-            pref = appContext.getSharedPreferences("lipa-debug", 0);
+            pref = appContext.getSharedPreferences("lipa-debug", Context.MODE_PRIVATE);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -238,7 +238,7 @@ public class Cocos2dxHelperExt {
         try {
             Context context = MApplication.getContext();
             Context appContext = context.createPackageContext("com.belrelix.lipadebug", 0);
-            pref = appContext.getSharedPreferences("lipa-debug", 0);
+            pref = appContext.getSharedPreferences("lipa-debug", Context.MODE_PRIVATE);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -302,10 +302,9 @@ public class Cocos2dxHelperExt {
 
     public static float dpFromPx(int px) {
         Resources resources = MApplication.getContext().getResources();
-        float scale = resources.getDisplayMetrics().densityDpi / 160.0f;
-        float result = px / scale;
+        float scale = resources.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
-        return result;
+        return px / scale;
     }
 
     public static float dpByScale(int px) {

@@ -208,7 +208,6 @@ public class AppActivity extends Cocos2dxActivity {
             for(final String inapp:inventory.getAllSkus())
             {
                 Purchase p = inventory.getPurchase(inapp);
-                final String finapp = inapp;
                 if(inventory.hasDetails(inapp)) {
                     final SkuDetails sd = inventory.getSkuDetails(inapp);
                     det = new String[5];
@@ -222,12 +221,11 @@ public class AppActivity extends Cocos2dxActivity {
                     runOnGLThread(new Runnable() {
                         @Override
                         public void run() {
-                            AppActivity.this.callInfo(fdet, finapp);
+                            AppActivity.this.callInfo(fdet, inapp);
                         }
                     });
                 }else{
-                    final String[] empty = new String[0];
-                    callInfo(empty, inapp);
+                    callInfo(new String[0], inapp);
                 }
                 isPurchased.put(inapp, (p!=null && p.getPurchaseState() == 0));
             }

@@ -31,7 +31,7 @@ public class VideoActivity  extends Activity {
         // The launching intent must carry a non-null "name" extra.
         String fileName = extras.getString("name");
 
-        vv = (MVideoView) findViewById(R.id.videoPlayer);
+        vv = findViewById(R.id.videoPlayer);
 
         vv.setMediaController(null);  //==null means no controls
 
