@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-public class ExtJobsTest extends GameTest {
+public class Cocos2dxActivityExtTest extends GameTest {
 
     private static ResolveInfo app(String packageName) {
         ResolveInfo info = new ResolveInfo();
