@@ -31,7 +31,7 @@ public class CameraManager {
 
     private final Cocos2dxActivityExt mActivityExt;
     private String mImageName = "photo.jpg";
-    private int mMin = 0;
+    private int mHeight = 0;
 
     private CameraManager(Cocos2dxActivityExt activityExt) {
         mActivityExt = activityExt;
@@ -49,9 +49,9 @@ public class CameraManager {
         return mActivityExt.getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
     }
 
-    public void showCameraView(String imageName, int min) {
+    public void showCameraView(String imageName, int height) {
         mImageName = imageName;
-        mMin = min;
+        mHeight = height;
         Activity activity = mActivityExt.getActivity();
         Uri output = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider",
                 new File(activity.getFilesDir(), CAPTURE_FILE));
@@ -68,8 +68,8 @@ public class CameraManager {
     }
 
     /**
-     * Saves the picture that a camera shot or a library pick brought, scaled to mMin pixels high
-     * (its own height when mMin is 0). Answers the saved file's path, or null.
+     * Saves the picture that a camera shot or a library pick brought, scaled to mHeight pixels
+     * high (its own height when mHeight is 0). Answers the saved file's path, or null.
      */
     String savePicture(int requestCode, Intent data) {
         Activity activity = mActivityExt.getActivity();
@@ -84,9 +84,9 @@ public class CameraManager {
             if (picture == null) {
                 return null;
             }
-            if (mMin > 0 && picture.getHeight() != mMin) {
-                int width = Math.max(1, Math.round(picture.getWidth() * (float) mMin / picture.getHeight()));
-                picture = Bitmap.createScaledBitmap(picture, width, mMin, true);
+            if (mHeight > 0 && picture.getHeight() != mHeight) {
+                int width = Math.max(1, Math.round(picture.getWidth() * (float) mHeight / picture.getHeight()));
+                picture = Bitmap.createScaledBitmap(picture, width, mHeight, true);
             }
             try (OutputStream out = new FileOutputStream(target)) {
                 boolean png = mImageName.toLowerCase().endsWith(".png");

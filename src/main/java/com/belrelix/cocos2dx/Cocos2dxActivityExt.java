@@ -643,8 +643,8 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 	}
 
 	@Override
-	public void showCameraView(String imageName, int min) {
-		CameraManager.getInstance().showCameraView(imageName, min);
+	public void showCameraView(String imageName, int height) {
+		CameraManager.getInstance().showCameraView(imageName, height);
 
 	}
 
@@ -760,10 +760,10 @@ public class Cocos2dxActivityExt implements Cocos2dxHelperExt.Cocos2dxHelperList
 	}
 
 	@Override
-	public void presentLocalNotification(String alertBodyTitle, String alertActionButtonTitle, String userInfoFirst, String userInfoSecond, boolean isParticularTime, int daysNumber, int year, int month, String monthStr){
+	public void presentLocalNotification(String alertBodyTitle, String alertActionButtonTitle, String userInfoFirst, String userInfoSecond, boolean isParticularTime, int daysNumber, int hour, int minute, String repeat){
 		Message msg = new Message();
 		msg.what = Cocos2dxHandlerExt.HANDLER_PRESENT_NOTIFICATION;
-		msg.obj = new Cocos2dxHandlerExt.OpenNotification(alertBodyTitle, alertActionButtonTitle, userInfoFirst, userInfoSecond, isParticularTime, daysNumber, year, month, monthStr);
+		msg.obj = new Cocos2dxHandlerExt.OpenNotification(alertBodyTitle, alertActionButtonTitle, userInfoFirst, userInfoSecond, isParticularTime, daysNumber, hour, minute, repeat);
 		mHandler.sendMessage(msg);
 	}
 	@Override

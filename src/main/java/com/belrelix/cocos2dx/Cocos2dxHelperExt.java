@@ -51,11 +51,11 @@ public class Cocos2dxHelperExt {
         public void initMemoryDisplay();
         public void initFlagsDisplay();
 
-        public void showSplash(boolean status, float alpha, float scale, float duration);
+        public void showSplash(boolean darkStatusBar, float delay, float fadeIn, float fadeOut);
         public void hideSplash(boolean status, float duration);
         public void showProgressWheel(boolean animated);
         public void hideProgressWheel();
-        public void showCameraView(String name, int access);
+        public void showCameraView(String name, int height);
         public void showLibraryView();
         public boolean hasCamera();
         public void presentLocalNotification(String message, String action, String key, String value,
@@ -64,7 +64,7 @@ public class Cocos2dxHelperExt {
         public void cancelLocalNotification(String key, String value);
         public String getVersionName();
         public void closeKeyboard();
-        public void shareFile(String message, String type, String caption, String path);
+        public void shareFile(String fileProvider, String mimeType, String filePath, String chooserTitle);
         public boolean isNetworkConnected();
         public void isMuteHWButton();
         public int getAndroidVersion();
@@ -122,7 +122,7 @@ public class Cocos2dxHelperExt {
     }
 
     public static void setKeyboardType(int type) {
-        Log.d("LLib",  "uigvzj set keyboard type: " + type);
+        Log.d("LLib",  "set keyboard type: " + type);
         sCocos2dxHelperListenerExt.setKeyboardType(type);
     }
 
@@ -262,8 +262,8 @@ public class Cocos2dxHelperExt {
         sCocos2dxHelperListenerExt.initFlagsDisplay();
     }
 
-    public static void showSplash(boolean status, float alpha, float scale, float duration) {
-        sCocos2dxHelperListenerExt.showSplash(status, alpha, scale, duration);
+    public static void showSplash(boolean darkStatusBar, float delay, float fadeIn, float fadeOut) {
+        sCocos2dxHelperListenerExt.showSplash(darkStatusBar, delay, fadeIn, fadeOut);
     }
 
     public static void hideSplash(boolean status, float duration) {
@@ -286,10 +286,10 @@ public class Cocos2dxHelperExt {
         return sCocos2dxHelperListenerExt.isLanguageOn();
     }
 
-    public static void showCameraView(final String name, final int access) {
-        Log.d("cocos", "provider: " + name + " height: " + access);
+    public static void showCameraView(final String name, final int height) {
+        Log.d("cocos", "provider: " + name + " height: " + height);
 
-        CameraManager.getInstance().showCameraView(name, access);
+        CameraManager.getInstance().showCameraView(name, height);
     }
 
     public static void showLibraryView() {
@@ -335,8 +335,8 @@ public class Cocos2dxHelperExt {
         sCocos2dxHelperListenerExt.replaceFile(oldPath, newPath);
     }
 
-    public static void shareFile(String message, String type, String caption, String path) {
-        sCocos2dxHelperListenerExt.shareFile(message, type, caption, path);
+    public static void shareFile(String fileProvider, String mimeType, String filePath, String chooserTitle) {
+        sCocos2dxHelperListenerExt.shareFile(fileProvider, mimeType, filePath, chooserTitle);
     }
 
     public static boolean isNetworkConnected() {

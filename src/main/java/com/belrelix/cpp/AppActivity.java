@@ -159,7 +159,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     public void requestPro(final String id){
-        final Runnable testRun = new Runnable() {
+        final Runnable queryRun = new Runnable() {
             @Override
             public void run() {
                 List<String> additionalSkuList = new ArrayList<String>();
@@ -171,7 +171,7 @@ public class AppActivity extends Cocos2dxActivity {
         };
 
         if(null != helper_){
-            runOnUiThread(testRun);
+            runOnUiThread(queryRun);
         }
     }
 
@@ -179,7 +179,7 @@ public class AppActivity extends Cocos2dxActivity {
         if(null == helper_){
             return;
         }
-        final Runnable testRun = new Runnable() {
+        final Runnable purchaseRun = new Runnable() {
             @Override
             public void run() {
                 helper_.launchPurchaseFlow(AppActivity.this, SKU_PREMIUM, RC_REQUEST,
@@ -187,7 +187,7 @@ public class AppActivity extends Cocos2dxActivity {
             }
         };
 
-        runOnGLThread(testRun);
+        runOnGLThread(purchaseRun);
     }
 
     native void callInfo(String[] info, String id);

@@ -99,16 +99,16 @@ public class VideoActivity  extends Activity {
 
     private void showFullScreen() {
         // Flags are ORed onto the current visibility so other flags already set are kept.
-        int mSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
+        int systemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            mSystemUiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            systemUiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            mSystemUiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
+            systemUiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
-        getWindow().getDecorView().setSystemUiVisibility(mSystemUiVisibility);
+        getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
 
     }
 
